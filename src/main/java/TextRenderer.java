@@ -41,7 +41,7 @@ public final class TextRenderer {
 			final String word = text.substring(start, end);
 			final String joined = line.length() == 0 ? word : new StringBuffer().append(line).append(' ')
 					.append(word).toString();
-			if (line.length() > 0 && this.font.stringWidth(joined) > this.wrapWidth) {
+			if (line.length() > 0 && this.width(joined) > this.wrapWidth) {
 				lines.addElement(line);
 				line = word;
 			} else {
@@ -110,8 +110,7 @@ public final class TextRenderer {
 		final boolean light = ((fill >> 16 & 255) * 3 + (fill >> 8 & 255) * 6 + (fill & 255)) / 10 > 127;
 		final Image[] images = new Image[lines.length];
 		for (int i = 0; i < lines.length; ++i) {
-			final Image image = Image.createImage(Math.max(1, this.font.stringWidth(lines[i]) + 2),
-					this.font.getHeight() + 1);
+			final Image image = Image.createImage(this.width(lines[i]), this.font.getHeight() + 1);
 			final Graphics g = image.getGraphics();
 			g.setColor(fill);
 			g.fillRect(0, 0, image.getWidth(), image.getHeight());
@@ -120,6 +119,13 @@ public final class TextRenderer {
 			images[i] = image;
 		}
 		return images;
+	}
+
+	/**
+	 * A line's image width: its letters and their shadow.
+	 */
+	private int width(final String line) {
+		return this.font.stringWidth(line) + 1;
 	}
 
 	/**
