@@ -33,15 +33,22 @@ public final class ResourceUtil {
 	}
 
 	public static Image loadImage(final String pack, final int index) {
-		final Image[] images = loadImages(pack, index + 1);
-		return images == null ? null : images[index];
+		final Image[] images = read(pack, index, 1);
+		return images == null ? null : images[0];
 	}
 
 	/**
-	 * The first count pictures of a pack, or all of them for -1. A missing or broken pack is
-	 * printed and gives null.
+	 * The first count pictures of a pack, or all of them for -1.
 	 */
 	public static Image[] loadImages(final String pack, final int count) {
+		return read(pack, 0, count);
+	}
+
+	/**
+	 * count pictures from picture first on, or all the rest for -1. A missing or broken pack is
+	 * printed and gives null.
+	 */
+	private static Image[] read(final String pack, final int first, final int count) {
 		final InputStream in = ResourceUtil.class.getResourceAsStream(pack);
 		if (in == null) {
 			System.out.println(new StringBuffer().append("no pack: ").append(pack).toString());
@@ -49,9 +56,12 @@ public final class ResourceUtil {
 		}
 		final DataInputStream data = new DataInputStream(in);
 		try {
-			int total = data.readInt();
+			int total = data.readInt() - first;
 			if (count >= 0 && count < total) {
 				total = count;
+			}
+			for (int i = 0; i < first; ++i) {
+				data.skipBytes(data.readInt());
 			}
 			final Image[] images = new Image[total];
 			for (int i = 0; i < total; ++i) {

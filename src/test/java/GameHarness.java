@@ -3,12 +3,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -111,16 +111,7 @@ public abstract class GameHarness {
 
 	static Object get(final Object owner, final String field) {
 		try {
-			Field f = null;
-			for (Class<?> c = owner.getClass(); f == null; c = c.getSuperclass()) {
-				try {
-					f = c.getDeclaredField(field);
-				} catch (NoSuchFieldException e) {
-					if (c.getSuperclass() == null) {
-						throw e;
-					}
-				}
-			}
+			final Field f = owner.getClass().getDeclaredField(field);
 			f.setAccessible(true);
 			return f.get(owner);
 		} catch (ReflectiveOperationException e) {
@@ -137,17 +128,10 @@ public abstract class GameHarness {
 	}
 
 	/**
-	 * The menu music player's state: 400 is started.
+	 * The menu music player's state, such as Player.STARTED.
 	 */
 	static int musicState() {
-		final Object player = get(get("menuSound"), "player");
-		try {
-			final Method m = player.getClass().getMethod("getState");
-			m.setAccessible(true);
-			return (Integer) m.invoke(player);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		return ((Player) get(get("menuSound"), "player")).getState();
 	}
 
 	static byte[] record(final int id) throws Exception {
@@ -161,10 +145,6 @@ public abstract class GameHarness {
 
 	static int intRecord(final int id) throws Exception {
 		return new DataInputStream(new ByteArrayInputStream(record(id))).readInt();
-	}
-
-	static String textRecord(final int id) throws Exception {
-		return new DataInputStream(new ByteArrayInputStream(record(id))).readUTF();
 	}
 
 	/**
@@ -262,8 +242,7 @@ public abstract class GameHarness {
 	static Thread gameThread() {
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			for (StackTraceElement frame : e.getValue()) {
-				if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")
-						&& e.getKey().isAlive() && get(game, "running") == Boolean.TRUE) {
+				if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
 					return e.getKey();
 				}
 			}

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,8 +15,6 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameHarness {
-	private static final int STARTED = 400;
-
 	@Test
 	public void job01_startReachesTheMenuOfFiveRows() {
 		assertEquals(MENU, state());
@@ -31,7 +31,7 @@ public class MenuTest extends GameHarness {
 		assertEquals(false, get("soundOn"));
 		press(FIRE);
 		assertEquals(true, get("soundOn"));
-		await("the menu music plays", () -> musicState() == STARTED);
+		await("the menu music plays", () -> musicState() == Player.STARTED);
 		press(RIGHT);
 		assertEquals(80, get("soundVolume"));
 		press(RIGHT, RIGHT, RIGHT);
@@ -46,7 +46,7 @@ public class MenuTest extends GameHarness {
 		restart();
 		assertEquals(true, get("soundOn"));
 		assertEquals(10, get("soundVolume"));
-		await("the menu music plays", () -> musicState() == STARTED);
+		await("the menu music plays", () -> musicState() == Player.STARTED);
 	}
 
 	@Test
@@ -81,16 +81,17 @@ public class MenuTest extends GameHarness {
 		if (get("soundOn") == Boolean.FALSE) {
 			press(FIRE);
 		}
-		await("the menu music plays", () -> musicState() == STARTED);
+		await("the menu music plays", () -> musicState() == Player.STARTED);
 		final MIDletAccess phone = MIDletBridge.getMIDletAccess(Midlet.midlet);
 		phone.pauseApp();
-		assertTrue(musicState() != STARTED);
+		assertTrue(musicState() != Player.STARTED);
+		sleep(200L);
 		final Object tick = get("lastTickMillis");
 		game.keyPressed(DOWN);
 		sleep(700L);
 		assertEquals(tick, get("lastTickMillis"));
 		assertEquals(1, get("selection"));
-		assertTrue(musicState() != STARTED);
+		assertTrue(musicState() != Player.STARTED);
 		try {
 			phone.startApp();
 		} catch (Exception e) {
@@ -98,6 +99,6 @@ public class MenuTest extends GameHarness {
 		}
 		await("the loop goes on", () -> !tick.equals(get("lastTickMillis")));
 		await("the key is handled", () -> (Integer) get("selection") == 2);
-		await("the menu music plays again", () -> musicState() == STARTED);
+		await("the menu music plays again", () -> musicState() == Player.STARTED);
 	}
 }
