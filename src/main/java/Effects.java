@@ -40,6 +40,12 @@ public final class Effects {
 		font.wrapWidth = WIDTH - 10;
 		this.lines = font.renderText(line, -1, true);
 		font.wrapWidth = wrapWidth;
+		int textWidth = 0;
+		for (int i = 0; i < this.lines.length; ++i) {
+			textWidth = Math.max(textWidth, this.lines[i].getWidth());
+		}
+		this.area.width = textWidth + 10;
+		this.area.height = this.lines.length * this.lines[0].getHeight() + 10;
 		this.side = side;
 		this.dir = dir;
 		this.slide = SLIDE;
@@ -53,12 +59,6 @@ public final class Effects {
 		if (this.lines == null) {
 			return;
 		}
-		int textWidth = 0;
-		for (int i = 0; i < this.lines.length; ++i) {
-			textWidth = Math.max(textWidth, this.lines[i].getWidth());
-		}
-		this.area.width = textWidth + 10;
-		this.area.height = this.lines.length * this.lines[0].getHeight() + 10;
 		this.area.x = this.side == 'L' ? 4 : this.screenWidth - this.area.width - 4;
 		this.area.y = TOP - this.dir * this.slide;
 		if (this.slide > 0) {
