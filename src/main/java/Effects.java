@@ -12,6 +12,7 @@ public final class Effects {
 	public boolean looping;
 	private final int screenWidth;
 	private final HitArea area;
+	private final HitArea point;
 	private Image tail;
 	private Image mark;
 	private Image[] lines;
@@ -25,6 +26,9 @@ public final class Effects {
 	public Effects(final int width, final int height) {
 		this.screenWidth = width;
 		this.area = new HitArea();
+		this.point = new HitArea();
+		this.point.width = 1;
+		this.point.height = 1;
 	}
 
 	/**
@@ -89,7 +93,8 @@ public final class Effects {
 	 * True when x, y lies inside the bubble as last drawn.
 	 */
 	public final boolean hitAt(final int x, final int y) {
-		return x >= this.area.x && x < this.area.x + this.area.width && y >= this.area.y
-				&& y < this.area.y + this.area.height;
+		this.point.x = x;
+		this.point.y = y;
+		return this.area.intersects(this.point);
 	}
 }
