@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -45,7 +48,11 @@ public class FightTest extends GameHarness {
 	public void job07_theOpponentSpeaksAndOffersFightOrPeace() {
 		press(FIRE);
 		assertEquals(OPPONENT, state());
-		assertFalse(fighter("rightFighter").speech.isEmpty());
+		final String speech = (String) Stage.values(Stage.read("/res/", fighter("rightFighter").name), "speech").get(0);
+		final Image[] expected = ((TextRenderer) get("textRenderer")).renderText(speech, -1, false);
+		final Image[] header = (Image[]) get("headerImages");
+		assertEquals(expected.length, header.length);
+		assertArrayEquals(pixels(expected[0]), pixels(header[0]));
 		assertEquals(2, ((Object[]) get("buttonImages")).length);
 		press(DOWN);
 		assertEquals(1, get("selection"));
@@ -105,10 +112,7 @@ public class FightTest extends GameHarness {
 		await("the combo bar is up", () -> (Integer) get("slideY") == 26);
 		final String code = player.comboCode;
 		assertEquals(5, code.length());
-		press(code.charAt(0));
-		assertEquals(code.substring(0, 1), get("typedText"));
-		press(code.charAt(0) == '1' ? '2' : '1');
-		await("a wrong digit clears the typed code", () -> "".equals(get("typedText")));
+		typeWrongDigit(code, "typedText");
 		await("the player stands", () -> player.state == player.standState);
 		final int health = opponent.health;
 		type(code);

@@ -14,7 +14,7 @@ public class FinalTest extends GameHarness {
 	@Test
 	public void job14_theFinalSceneWalksTheBeatenAndEndsTheGame() throws Exception {
 		resumeRun("Gopnik", 3, 6, new String[] { "Emogirl", "Metal", "Soldat", "Raper", "Footfan", "Anime", "Komper" },
-				new String[] { "Gopnik", "Metal", "Soldat" }, new String[] { "Emogirl", "Raper", "Footfan" });
+				new String[] { "Gopnik", "Metal", "Soldat", "Anime" }, new String[] { "Emogirl", "Raper", "Footfan" });
 		assertEquals(true, get("lastOpponent"));
 		press(FIRE, FIRE);
 		finishTalk();
@@ -22,14 +22,14 @@ public class FinalTest extends GameHarness {
 		awaitState(WIN);
 		assertEquals(0, intRecord(3));
 		assertEquals(Arrays.asList("Emogirl", "Raper", "Footfan", "Komper"), list("remainingEnemies"));
-		assertEquals(3, list("finalImages").size());
+		assertEquals(4, list("finalImages").size());
 		final Stage stage = (Stage) get("stage");
 		for (int i = 0; i < 4; ++i) {
 			final Fighter falling = fighter("rightFighter");
 			assertEquals(list("remainingEnemies").get(i), falling.name);
-			await("the figure falls", () -> (Integer) get("phase") == 0);
-			assertEquals(Stage.values(Stage.read("/res/", falling.name), "exit").get(0),
-					stage.frame(falling.exitIndex));
+			final Object words = Stage.values(Stage.read("/res/", falling.name), "exit").get(0);
+			await("the figure falls with its last words", () -> (Integer) get("phase") == 0
+					&& words.equals(stage.frame((Integer) get("animIndex"))));
 			press(FIRE);
 			assertEquals(1, get("phase"));
 			if (i < 3) {

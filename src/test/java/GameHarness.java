@@ -8,6 +8,7 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -95,6 +96,29 @@ public abstract class GameHarness {
 		await("the tap is handled", () -> !(Boolean) get("pointerReleased") && (Integer) get("pendingKey") == 0);
 		sleep(100L);
 		await("the tapped key is handled", () -> (Integer) get("pendingKey") == 0);
+	}
+
+	/**
+	 * Types the code's first digit, then a wrong second one. What was typed in the buffer must be
+	 * cleared sooner than typedTimeout without a key could clear it.
+	 */
+	static void typeWrongDigit(final String code, final String buffer) {
+		press(code.charAt(0));
+		assertEquals(code.substring(0, 1), get(buffer));
+		final long typed = System.currentTimeMillis();
+		press(code.charAt(1) == '1' ? '2' : '1');
+		await("a wrong digit clears what was typed", () -> "".equals(get(buffer)));
+		assertTrue("the wrong digit, not the timeout, clears what was typed",
+				System.currentTimeMillis() - typed < (Long) get("typedTimeout"));
+	}
+
+	/**
+	 * The picture's pixels, row by row.
+	 */
+	static int[] pixels(final Image image) {
+		final int[] rgb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return rgb;
 	}
 
 	static void awaitState(final int state) {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
@@ -20,6 +21,21 @@ public class MenuTest extends GameHarness {
 		assertEquals(MENU, state());
 		assertEquals(6, ((Object[]) get("buttonImages")).length);
 		assertEquals(0, get("selection"));
+		final Image frame = Image.createImage(240, 320);
+		game.paint(frame.getGraphics());
+		final int left = (Integer) get("menuX") + 3;
+		final int width = (Integer) get("menuWidth") - 6;
+		final int height = ((Image[]) get("buttonImages"))[0].getHeight();
+		final int[] band = new int[width * height];
+		for (int row = 0; row < 5; ++row) {
+			// The row's band on the menu panel holds white letters.
+			frame.getRGB(band, 0, width, left, (Integer) get("menuY") + 20 + row * (height + 19), width, height);
+			boolean letters = false;
+			for (int pixel : band) {
+				letters |= (pixel & 0xFFFFFF) == 0xFFFFFF;
+			}
+			assertTrue("row " + row + " shows its text", letters);
+		}
 	}
 
 	@Test

@@ -61,6 +61,8 @@ public class PeaceTest extends GameHarness {
 		assertEquals(true, get("hintShown"));
 		final String code = (String) get("answerTarget");
 		assertEquals(7, code.length());
+		typeWrongDigit(code, "answerText");
+		assertEquals(true, get("hintShown"));
 		type(code);
 		awaitState(FIGHT_START);
 		assertEquals(Arrays.asList("Gopnik", "Metal"), list("defeatedOpponents"));
