@@ -1640,8 +1640,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		// right soft key or '#': open the pause menu during a fight
-		if ((this.pendingKey == this.softKeyRight || this.pendingKey == 35) && !this.optionsOpen
+		// right soft key or '#': open the pause menu during a fight, unless the peace prompt is open
+		if ((this.pendingKey == this.softKeyRight || this.pendingKey == 35) && !this.optionsOpen && !this.hintShown
 				&& (this.state == this.fightState || this.state == this.opponentState
 						|| this.state == this.lossState)) {
 			this.previousState = this.state;
@@ -1935,6 +1935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final String playerName = GameCanvas.characterNames[this.selection];
 				this.shuffleOpponents(playerName);
 				this.enemyIndex = 0;
+				this.fightIndex = 0;
+				this.finished = false;
+				this.defeatCount = 0;
 				final String enemyName = (String) this.shuffledOpponents.elementAt(this.enemyIndex);
 				this.platformName = Fighter.label(enemyName, null);
 				this.scrollX = 0;
@@ -2226,6 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dos.close();
 			bos.close();
 			if (!full) {
+				store.closeRecordStore();
 				return;
 			}
 			bos = new ByteArrayOutputStream();
@@ -2340,8 +2344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loadSettings(final String storeName) {
 		ByteArrayInputStream bais = null;
 		DataInputStream dais = null;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = null;
 			if ((rs = RecordStore.openRecordStore(storeName, false)) != null) {
 				System.out.println("rs is not null");
 			}
@@ -2429,7 +2433,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int j = 0; j < this.remainingEnemies.size(); ++j) {
 						System.out.println(new StringBuffer().append("elem: ").append(this.remainingEnemies.elementAt(j)).toString());
 					}
-					rs.closeRecordStore();
 					final String enemyName = (String) this.shuffledOpponents.elementAt(this.enemyIndex);
 					this.platformName = Fighter.label(enemyName, null);
 					this.scrollX = 0;
@@ -2472,6 +2475,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (InvalidRecordIDException ex2) {
 		} catch (RecordStoreException ex3) {
 		} catch (IOException ex4) {
+		} finally {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException ex5) {
+				}
+			}
 		}
 	}
 
@@ -2572,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Scans key codes -127..126 for names containing "SOFT" with "1" or "2". This runs
 				// after the probes above and can override them. A key whose name lookup throws
-				// resets both soft keys to -6/-7 until a later code matches.
+				// sets both soft keys to -6/-7 only while none has been found.
 				for (int i = -127; i < 127; ++i) {
 					try {
 						if (getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
@@ -2585,8 +2595,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						this.platformName = "в цикле";
 					} catch (Exception ex3) {
-						this.softKeyLeft = -6;
-						this.softKeyRight = -7;
+						if (this.softKeyLeft == 0 && this.softKeyRight == 0) {
+							this.softKeyLeft = -6;
+							this.softKeyRight = -7;
+						}
 						this.platformName = "другие";
 					}
 				}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -136,5 +138,11 @@ public class FightTest extends GameHarness {
 		press(DOWN, FIRE);
 		assertEquals(MENU, state());
 		assertEquals(false, get("optionsOpen"));
+		press(FIRE, FIRE);
+		await("the new run is loaded", () -> get("ready") == Boolean.TRUE);
+		press(FIRE);
+		assertEquals(0, get("fightIndex"));
+		assertEquals(Arrays.asList(fighter("leftFighter").name), list("defeatedOpponents"));
+		assertTrue(list("remainingEnemies").isEmpty());
 	}
 }

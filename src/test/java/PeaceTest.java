@@ -63,6 +63,8 @@ public class PeaceTest extends GameHarness {
 		assertEquals(7, code.length());
 		typeWrongDigit(code, "answerText");
 		assertEquals(true, get("hintShown"));
+		press(POUND);
+		assertEquals(false, get("optionsOpen"));
 		type(code);
 		awaitState(FIGHT_START);
 		assertEquals(Arrays.asList("Gopnik", "Metal"), list("defeatedOpponents"));
