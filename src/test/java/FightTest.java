@@ -139,7 +139,7 @@ public class FightTest extends GameHarness {
 		assertEquals(MENU, state());
 		assertEquals(false, get("optionsOpen"));
 		press(FIRE, FIRE);
-		await("the new run is loaded", () -> get("ready") == Boolean.TRUE);
+		assertEquals(VERSUS, state());
 		press(FIRE);
 		assertEquals(0, get("fightIndex"));
 		assertEquals(Arrays.asList(fighter("leftFighter").name), list("defeatedOpponents"));
