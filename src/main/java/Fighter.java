@@ -32,8 +32,8 @@ public final class Fighter {
 	public int state;
 	public int health;
 	public int maxHealth;
-	public int spriteIndex;
-	public boolean finished;
+	public int attackIndex;
+	public boolean comboReady;
 	public String comboCode;
 	public int exitIndex;
 	private Image[] frames;
@@ -148,7 +148,7 @@ public final class Fighter {
 		this.state = state;
 		this.tick = 0;
 		if (state == this.attackState) {
-			this.spriteIndex = ResourceUtil.random(3);
+			this.attackIndex = ResourceUtil.random(3);
 		}
 	}
 
@@ -191,9 +191,9 @@ public final class Fighter {
 				}
 				if (combo) {
 					this.blows = 0;
-					this.finished = false;
+					this.comboReady = false;
 				} else if (++this.blows >= 2) {
-					this.finished = true;
+					this.comboReady = true;
 				}
 			}
 			if (this.tick >= length) {
@@ -217,7 +217,7 @@ public final class Fighter {
 	public static void prepare(final int length, final Fighter f) {
 		f.comboCode = randomCode(length, null);
 		f.blows = 0;
-		f.finished = false;
+		f.comboReady = false;
 	}
 
 	/**

@@ -101,8 +101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private long finishStart;
 	private long finishDelay;
 	private Vector shuffledOpponents;
-	private Vector defeatedOpponents;
-	private Vector remainingEnemies;
+	private Vector friends;
+	private Vector beatenOpponents;
 	private Vector finalImages;
 	private int enemyIndex;
 	private boolean soundOn;
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private long badTime;
 	private long badTimeout;
 	private boolean showBad;
-	private final String[] difficultyNames;
+	private final String[] choiceNames;
 	public static final String[] characterNames;
 	private String[] helpTexts;
 	private int pageIndex;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int animFrame;
 	private int animOffset;
 	private int animIndex;
-	private int defeatedIndex;
+	private int beatenIndex;
 	private String platformName;
 	private long pressedTime;
 	private long pressedTimeout;
@@ -188,11 +188,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image keyIconLow;
 	private Image menuBackground;
 	private Image tutorialImage;
-	private Image tileBody;
+	private Image tileSide;
 	private Image tileTop;
 	private Image tileBottom;
 	private Image cornerTopLeft;
-	private Image cornerBottomRight;
+	private Image cornerBottomLeft;
 	private Effects effects;
 	public static boolean lowQuality;
 	private int pointerX;
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.typedTextShown = "";
 		this.typedTimeout = 1000L;
 		this.badTimeout = 200L;
-		this.difficultyNames = new String[] { "ДРАКА", "МИРНО" };
+		this.choiceNames = new String[] { "ДРАКА", "МИРНО" };
 		this.helpTexts = new String[] {
 				"2, 8 - навигация по меню. 4, 6 - выбор персонажа. 5 - действие, удар.",
 				"После двух ударов вы можете нанести супер-удар, для этого быстро наберите комбинацию цифр в нижней части экрана.",
@@ -408,13 +408,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Places both fighters 8 px either side of the centre line at fightHudY. For fight 0 it also
-	 * clears both result lists and puts the player's name first in defeatedOpponents.
+	 * clears both result lists and puts the player's name first in friends.
 	 */
 	private void setupFight(final int fight) {
 		this.hintShown = false;
 		if (fight == 0) {
-			this.remainingEnemies.removeAllElements();
-			this.defeatedOpponents.removeAllElements();
+			this.beatenOpponents.removeAllElements();
+			this.friends.removeAllElements();
 		}
 		this.leftFighter.visible = true;
 		this.leftFighter.setPosition(120 - this.sideOffset, this.fightHudY);
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.leftFighter.posX = 10;
 		this.leftFighter.posY = 50;
 		if (fight == 0) {
-			this.defeatedOpponents.addElement(this.leftFighter.name);
+			this.friends.addElement(this.leftFighter.name);
 			this.lastOpponent = false;
 		}
 		this.fightIndex = fight;
@@ -474,8 +474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.dirY = -1;
 			}
 		}
-		this.defeatedOpponents = new Vector();
-		this.remainingEnemies = new Vector();
+		this.friends = new Vector();
+		this.beatenOpponents = new Vector();
 		this.finalImages = new Vector();
 		this.shuffledOpponents = new Vector();
 		this.characterDescriptions = new String[8][];
@@ -522,11 +522,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.bottomRightImage = ResourceUtil.loadImage("/res/Images.res", 2);
 		(this.effects = new Effects(240, 320)).load("/res/Images.res", 3);
 		this.characterSprites = Fighter.loadAll(GameCanvas.characterNames, this.resourcePath);
-		this.tileBody = ResourceUtil.loadImage("/res/Images.res", 14);
+		this.tileSide = ResourceUtil.loadImage("/res/Images.res", 14);
 		this.tileTop = ResourceUtil.loadImage("/res/Images.res", 17);
 		this.tileBottom = ResourceUtil.loadImage("/res/Images.res", 13);
 		this.cornerTopLeft = ResourceUtil.loadImage("/res/Images.res", 16);
-		this.cornerBottomRight = ResourceUtil.loadImage("/res/Images.res", 15);
+		this.cornerBottomLeft = ResourceUtil.loadImage("/res/Images.res", 15);
 		this.dotImage = ResourceUtil.loadImage("/res/Images.res", 20);
 		this.menuBackground = ResourceUtil.loadImage("/res/ImgFor_240x320.res", 4);
 		this.keyIcon = ResourceUtil.loadImage("/res/ImgFor_240x320.res", 9);
@@ -692,18 +692,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				|| !this.answerTarget.startsWith(this.answerText))) {
 			this.answerText = "";
 		}
-		int res = 0;
-		int hit = 0;
+		int playerResult = 0;
+		int opponentResult = 0;
 		// Both fighters advance every frame in these states. A result of 2 from the left fighter
 		// is treated as the player's win. From the right fighter, 2 is treated as the player's
 		// loss and 1 starts the opponent's move.
 		if ((this.state == this.fightState || this.state == this.opponentState || this.state == this.lossState)
 				&& this.leftFighter != null && this.rightFighter != null) {
-			res = this.leftFighter.fight(this.rightFighter, false, this.kickSound, this.soundOn);
-			hit = this.rightFighter.fight(this.leftFighter, true, this.hitSound, this.soundOn);
+			playerResult = this.leftFighter.fight(this.rightFighter, false, this.kickSound, this.soundOn);
+			opponentResult = this.rightFighter.fight(this.leftFighter, true, this.hitSound, this.soundOn);
 		}
 		if (this.state == this.fightState && this.phase == this.idlePhase && !this.optionsOpen && !this.hintShown) {
-			if (this.leftFighter.finished && (System.currentTimeMillis() - this.typedTime > this.typedTimeout
+			if (this.leftFighter.comboReady && (System.currentTimeMillis() - this.typedTime > this.typedTimeout
 					|| !this.leftFighter.comboCode.startsWith(this.typedText))) {
 				this.typedText = "";
 			}
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the opponent still has health, and slides down otherwise, clamped to 0..slideMax
 			// (26).
 			if (System.currentTimeMillis() - this.slideTime > this.slideDelay) {
-				if (this.leftFighter.finished) {
+				if (this.leftFighter.comboReady) {
 					if (this.rightFighter.health > 0) {
 						this.slideStep = 5;
 					} else {
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				this.slideTime = System.currentTimeMillis();
 			}
-			if (res == 2 && !this.finished) {
+			if (playerResult == 2 && !this.finished) {
 				this.finished = true;
 				final String[] results = { "\u041f \u041e \u0411 \u0415 \u0414 \u0410" };
 				this.resultImages = this.textRenderer.renderShadowLines(results, -16777216);
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.finishStart = System.currentTimeMillis();
 			}
 			if (!this.finished && !this.nextFight) {
-				if (hit == 2) {
+				if (opponentResult == 2) {
 					++this.defeatCount;
 					this.lossStart = System.currentTimeMillis();
 					final String[] results = { "Вы проиграли бой!", "Нажмите 5 чтобы", "начать бой заново." };
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.state = this.lossState;
 					return;
 				}
-				if (hit == 1) {
+				if (opponentResult == 1) {
 					// From fight 5 onwards the index is one lower. Power is BASE_POWER + 4 * idx,
 					// so fightIndex 3 gives +12 and fightIndex 5 gives +16.
 					int idx = this.fightIndex;
@@ -769,13 +769,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.stage.setMode(2, this.turn);
 					this.turnStart = System.currentTimeMillis();
 					this.introShown = true;
-					this.effects.start(this.stage.frame(this.rightFighter.spriteIndex), this.textRenderer, 'R', -1);
+					this.effects.start(this.stage.line(this.rightFighter.attackIndex), this.textRenderer, 'R', -1);
 				}
 			}
 			// Moves on to the next opponent in three cases: the player chose the second option
 			// (turn 1), a win has been on screen for finishDelay (3000 ms), or the peace code was
-			// entered. A win adds the opponent to remainingEnemies and increments fightIndex. Any
-			// other exit adds it to defeatedOpponents. Progress is saved right after enemyIndex is
+			// entered. A win adds the opponent to beatenOpponents and increments fightIndex. Any
+			// other exit adds it to friends. Progress is saved right after enemyIndex is
 			// advanced.
 			if (this.turn == 1
 					|| (this.finished && System.currentTimeMillis() - this.finishStart >= this.finishDelay)
@@ -784,9 +784,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.finished) {
 					++this.fightIndex;
 					this.finished = false;
-					this.remainingEnemies.addElement(currentOpponent);
+					this.beatenOpponents.addElement(currentOpponent);
 				} else {
-					this.defeatedOpponents.addElement(currentOpponent);
+					this.friends.addElement(currentOpponent);
 				}
 				this.selection = 0;
 				this.nextFight = false;
@@ -846,11 +846,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				// All opponents have been met. Saved progress is cleared, and the win scene walks
-				// remainingEnemies from index 0.
+				// beatenOpponents from index 0.
 				this.fightIndex = 0;
 				this.saveSettings("Options", this.soundOn, 0, true);
-				this.defeatedIndex = 0;
-				final String finalEnemy = (String) this.remainingEnemies.elementAt(this.defeatedIndex);
+				this.beatenIndex = 0;
+				final String finalEnemy = (String) this.beatenOpponents.elementAt(this.beatenIndex);
 				this.leftFighter = null;
 				this.rightFighter = null;
 				this.fightBackground = null;
@@ -862,10 +862,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.winBackground = ResourceUtil.loadImage("/res/ImgFor_240x320.res", 2);
 				this.winBadge = ResourceUtil.loadImage("/res/ImgFor_240x320.res", 8);
 				this.winBanner = ResourceUtil.loadImage("/res/ImgFor_240x320.res", 7);
-				// One thumbnail per entry of defeatedOpponents, which at fight 0 starts with the
+				// One thumbnail per entry of friends, which at fight 0 starts with the
 				// player's own name.
-				for (int i = 0; i < this.defeatedOpponents.size(); ++i) {
-					final String name = (String) this.defeatedOpponents.elementAt(i);
+				for (int i = 0; i < this.friends.size(); ++i) {
+					final String name = (String) this.friends.elementAt(i);
 					final Image[] imgs = ResourceUtil.loadImages(new StringBuffer().append(this.resourcePath)
 							.append(name).append(".res").toString(), 1);
 					this.finalImages.addElement(imgs[0]);
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.fillRect(117 - leftLoss, 3, leftLoss, 17);
 					g.fillRect(123, 3, rightLoss, 17);
 				}
-				if (this.leftFighter.finished) {
+				if (this.leftFighter.comboReady) {
 					g.drawImage(this.hudBar, 120, 320 - this.slideY, 17);
 					this.textRenderer.drawTyped(g, 120, 320 - this.slideY + 11,
 							this.leftFighter.comboCode, this.typedText);
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.stage.setMode(2, this.turn);
 					this.phase = this.startPhase;
 					this.animIndex = this.rightFighter.exitIndex;
-					this.effects.start(this.stage.frame(this.animIndex), this.textRenderer, 'R', 1);
+					this.effects.start(this.stage.line(this.animIndex), this.textRenderer, 'R', 1);
 					this.effects.looping = true;
 				}
 			}
@@ -1514,10 +1514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setClip(0, 0, 240, 320);
 			g.drawImage(this.winBanner, 117, 6, 0);
 			g.drawImage(this.winBadge, 182, 212, 0);
-			Image trophyImg = null;
+			Image friendImage = null;
 			for (int i = 0; i < this.finalImages.size(); ++i) {
-				trophyImg = (Image) this.finalImages.elementAt(i);
-				final int imgHeight = trophyImg.getHeight();
+				friendImage = (Image) this.finalImages.elementAt(i);
+				final int imgHeight = friendImage.getHeight();
 				int drawX = 0;
 				int drawY = 0;
 				// Fixed slots for the first three thumbnails. Every later one shares the fourth
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.finalImages.size() < 3) {
 					drawY += 15;
 				}
-				ResourceUtil.drawImage(g, trophyImg, drawX, drawY - imgHeight, 0, 2);
+				ResourceUtil.drawImage(g, friendImage, drawX, drawY - imgHeight, 0, 2);
 			}
 			if (this.phase != this.idlePhase) {
 				this.effects.draw(g, true);
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// One key press feeds both the combo buffer and the peace answer buffer. Each is checked
 		// against its own target below.
 		if ((this.state == this.fightState || this.state == this.lossState) && !this.optionsOpen
-				&& (this.leftFighter.finished && !this.finished || this.hintShown)) {
+				&& (this.leftFighter.comboReady && !this.finished || this.hintShown)) {
 			this.typedText = new StringBuffer().append(this.typedText).append(this.digitText).toString();
 			this.answerText = new StringBuffer().append(this.answerText).append(this.digitText).toString();
 			this.typedTextShown = this.typedText;
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.pressedDigits = new StringBuffer().append(this.pressedDigits).append(this.digitText).toString();
 		}
 		if ((this.state == this.fightState || this.state == this.lossState)
-				&& (this.leftFighter.finished || this.hintShown)) {
+				&& (this.leftFighter.comboReady || this.hintShown)) {
 			// An exact combo match starts the combo attack. showBad keeps the full code
 			// (typedTextShown) drawn for badTimeout (200 ms) after typedText is cleared.
 			if (this.typedText.equals(this.leftFighter.comboCode)) {
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			maxIndex = GameCanvas.characterNames.length;
 		}
 		if (this.state == this.opponentState && !this.optionsOpen) {
-			maxIndex = this.difficultyNames.length;
+			maxIndex = this.choiceNames.length;
 			if (this.lastOpponent) {
 				this.selection = 0;
 			}
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				this.selection = 0;
 				this.headerImages = this.textRenderer.renderText(this.rightFighter.speech, -1, false);
-				this.buttonImages = this.textRenderer.renderShadowLines(this.difficultyNames, -16777216);
+				this.buttonImages = this.textRenderer.renderShadowLines(this.choiceNames, -16777216);
 				this.state = this.opponentState;
 				return;
 			}
@@ -2020,16 +2020,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.turn = 1;
 				}
 				this.stage.setMode(0, this.turn);
-				this.stage.frameIndex = 0;
-				this.effects.start(this.stage.currentFrame(), this.textRenderer, this.stage.phaseOf(0), -1);
+				this.stage.lineIndex = 0;
+				this.effects.start(this.stage.currentLine(), this.textRenderer, this.stage.sideOf(0), -1);
 				this.phase = this.startPhase;
-				final int baseHealth = this.fightIndex * 60;
-				this.leftFighter.setHealth(Fighter.BASE_HEALTH + baseHealth);
-				int idx2 = this.fightIndex;
-				if (idx2 >= 5) {
-					--idx2;
+				final int healthBonus = this.fightIndex * 60;
+				this.leftFighter.setHealth(Fighter.BASE_HEALTH + healthBonus);
+				int idx = this.fightIndex;
+				if (idx >= 5) {
+					--idx;
 				}
-				this.rightFighter.setHealth(Fighter.BASE_HEALTH + 20 * idx2 + baseHealth);
+				this.rightFighter.setHealth(Fighter.BASE_HEALTH + 20 * idx + healthBonus);
 				Fighter.prepare(5, this.leftFighter);
 				this.leftFighter.setAiActive(false);
 				this.selection = 0;
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.fightStart = System.currentTimeMillis();
 						this.stage.setMode(1, this.turn);
 						this.introShown = true;
-						this.effects.start(this.stage.frame(this.leftFighter.spriteIndex), this.textRenderer, 'L',
+						this.effects.start(this.stage.line(this.leftFighter.attackIndex), this.textRenderer, 'L',
 								-1);
 						return;
 					}
@@ -2060,13 +2060,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.stage.isDone()) {
 						this.phase = this.endPhase;
 					}
-					this.effects.start(this.stage.currentFrame(), this.textRenderer,
-							this.stage.phaseOf(this.stage.frameIndex), -1);
+					this.effects.start(this.stage.currentLine(), this.textRenderer,
+							this.stage.sideOf(this.stage.lineIndex), -1);
 				}
 				return;
 			}
 			// On the win scene, fire steps the effect phases. Once the current figure has fallen
-			// off screen, the next one from remainingEnemies is shown, and after the last one the
+			// off screen, the next one from beatenOpponents is shown, and after the last one the
 			// game-over title is shown before returning to the menu.
 			if (this.state == this.winState) {
 				if (this.phase == this.endPhase) {
@@ -2076,17 +2076,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.stage.setMode(1, 0);
 					this.animIndex = ResourceUtil.random(3);
 					this.phase = this.endPhase;
-					this.effects.start(this.stage.frame(this.animIndex), this.textRenderer, 'L', 1);
+					this.effects.start(this.stage.line(this.animIndex), this.textRenderer, 'L', 1);
 					this.effects.looping = true;
 				}
 				if (this.phase == this.idlePhase && this.animY > 380) {
-					++this.defeatedIndex;
-					if (this.defeatedIndex < this.remainingEnemies.size()) {
-						final String nextRemaining = (String) this.remainingEnemies.elementAt(this.defeatedIndex);
+					++this.beatenIndex;
+					if (this.beatenIndex < this.beatenOpponents.size()) {
+						final String nextBeaten = (String) this.beatenOpponents.elementAt(this.beatenIndex);
 						this.rightFighter = null;
 						collectGarbage();
-						this.rightFighter = new Fighter(nextRemaining);
-						this.rightFighter.load(new StringBuffer().append(this.resourcePath).append(nextRemaining)
+						this.rightFighter = new Fighter(nextBeaten);
+						this.rightFighter.load(new StringBuffer().append(this.resourcePath).append(nextBeaten)
 								.toString(), 1);
 						this.rightFighter.flipped = true;
 						this.animX = 66;
@@ -2145,17 +2145,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		g.setClip(x, y + this.cornerTopLeft.getHeight(), width, height - this.cornerTopLeft.getHeight() * 2);
 		for (int j = 0; j < maxVertical; ++j) {
-			g.drawImage(this.tileBody, x,
-					y + this.cornerTopLeft.getHeight() + j * this.tileBody.getHeight(), 0);
-			ResourceUtil.drawImage(g, this.tileBody, x + width - this.tileBody.getWidth(),
-					y + this.cornerTopLeft.getHeight() + j * this.tileBody.getHeight(), 0, 2);
+			g.drawImage(this.tileSide, x,
+					y + this.cornerTopLeft.getHeight() + j * this.tileSide.getHeight(), 0);
+			ResourceUtil.drawImage(g, this.tileSide, x + width - this.tileSide.getWidth(),
+					y + this.cornerTopLeft.getHeight() + j * this.tileSide.getHeight(), 0, 2);
 		}
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(this.cornerTopLeft, x, y, 0);
 		ResourceUtil.drawImage(g, this.cornerTopLeft, x + width - this.cornerTopLeft.getWidth(), y, 0, 2);
-		g.drawImage(this.cornerBottomRight, x, y + height - this.cornerBottomRight.getHeight(), 0);
-		ResourceUtil.drawImage(g, this.cornerBottomRight, x + width - this.cornerBottomRight.getWidth(),
-				y + height - this.cornerBottomRight.getHeight(), 0, 2);
+		g.drawImage(this.cornerBottomLeft, x, y + height - this.cornerBottomLeft.getHeight(), 0);
+		ResourceUtil.drawImage(g, this.cornerBottomLeft, x + width - this.cornerBottomLeft.getWidth(),
+				y + height - this.cornerBottomLeft.getHeight(), 0, 2);
 	}
 
 	/**
@@ -2193,8 +2193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Saves settings and run progress to a record store, addressing each value by its RMS record
 	 * id. The layout is: 1 soundOn (boolean), 2 soundVolume (int) and 3 enemyIdx (int). When
 	 * enemyIdx > 0 it also writes 4 the player's name, 5 fightIndex, 6-12 seven entries of
-	 * shuffledOpponents, 13-16 four entries of defeatedOpponents and 17-20 four entries of
-	 * remainingEnemies. Each record is added if the store holds fewer records than its id and
+	 * shuffledOpponents, 13-16 four entries of friends and 17-20 four entries of
+	 * beatenOpponents. Each record is added if the store holds fewer records than its id and
 	 * overwritten otherwise, so records must be created in ascending order. When full is false,
 	 * only records 1 and 2 are written and the saved progress is left as it was.
 	 */
@@ -2290,8 +2290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 4; ++i) {
 					bos = new ByteArrayOutputStream();
 					dos = new DataOutputStream(bos);
-					if (i < this.defeatedOpponents.size()) {
-						dos.writeUTF((String) this.defeatedOpponents.elementAt(i));
+					if (i < this.friends.size()) {
+						dos.writeUTF((String) this.friends.elementAt(i));
 					} else {
 						dos.writeUTF("");
 					}
@@ -2308,8 +2308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 4; ++i) {
 					bos = new ByteArrayOutputStream();
 					dos = new DataOutputStream(bos);
-					if (i < this.remainingEnemies.size()) {
-						dos.writeUTF((String) this.remainingEnemies.elementAt(i));
+					if (i < this.beatenOpponents.size()) {
+						dos.writeUTF((String) this.beatenOpponents.elementAt(i));
 					} else {
 						dos.writeUTF("");
 					}
@@ -2390,24 +2390,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dais.close();
 						bais.close();
 					}
-					this.defeatedOpponents.removeAllElements();
+					this.friends.removeAllElements();
 					for (int i = 0; i < 4; ++i) {
 						bais = new ByteArrayInputStream(rs.getRecord(13 + i));
 						dais = new DataInputStream(bais);
 						final String elem = dais.readUTF();
 						if (!elem.equals("")) {
-							this.defeatedOpponents.addElement(elem);
+							this.friends.addElement(elem);
 						}
 						dais.close();
 						bais.close();
 					}
-					this.remainingEnemies.removeAllElements();
+					this.beatenOpponents.removeAllElements();
 					for (int i = 0; i < 4; ++i) {
 						bais = new ByteArrayInputStream(rs.getRecord(17 + i));
 						dais = new DataInputStream(bais);
 						final String elem = dais.readUTF();
 						if (!elem.equals("")) {
-							this.remainingEnemies.addElement(elem);
+							this.beatenOpponents.addElement(elem);
 						}
 						dais.close();
 						bais.close();
@@ -2426,12 +2426,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						System.out.println(new StringBuffer().append("elem: ").append(this.shuffledOpponents.elementAt(j)).toString());
 					}
 					System.out.println("друзья:");
-					for (int j = 0; j < this.defeatedOpponents.size(); ++j) {
-						System.out.println(new StringBuffer().append("elem: ").append(this.defeatedOpponents.elementAt(j)).toString());
+					for (int j = 0; j < this.friends.size(); ++j) {
+						System.out.println(new StringBuffer().append("elem: ").append(this.friends.elementAt(j)).toString());
 					}
 					System.out.println("враги:");
-					for (int j = 0; j < this.remainingEnemies.size(); ++j) {
-						System.out.println(new StringBuffer().append("elem: ").append(this.remainingEnemies.elementAt(j)).toString());
+					for (int j = 0; j < this.beatenOpponents.size(); ++j) {
+						System.out.println(new StringBuffer().append("elem: ").append(this.beatenOpponents.elementAt(j)).toString());
 					}
 					final String enemyName = (String) this.shuffledOpponents.elementAt(this.enemyIndex);
 					this.platformName = Fighter.label(enemyName, null);

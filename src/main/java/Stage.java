@@ -9,7 +9,7 @@ import java.util.Vector;
  * the talk before a fight), attack (its three attack phrases) and exit (its last words).
  */
 public final class Stage {
-	public int frameIndex;
+	public int lineIndex;
 	private final String folder;
 	/** The words of slot 1, the player, and slot 2, the opponent. */
 	private final Vector[] words;
@@ -28,7 +28,7 @@ public final class Stage {
 	 * Effects shows the lines with the font, so the stage needs neither the font nor a spot.
 	 */
 	public final void init(final TextRenderer font, final int x, final int y) {
-		this.frameIndex = 0;
+		this.lineIndex = 0;
 	}
 
 	public final void loadFighter(final String name, final int slot) {
@@ -39,7 +39,7 @@ public final class Stage {
 	 * A new match has no talk yet; the words of its fighters come from loadFighter.
 	 */
 	public final void setMatch(final String left, final String right) {
-		this.frameIndex = 0;
+		this.lineIndex = 0;
 		this.lines.removeAllElements();
 		this.sides.setLength(0);
 	}
@@ -77,37 +77,37 @@ public final class Stage {
 		this.add(values(this.words[mode], "exit"), 0, side);
 	}
 
-	public final String currentFrame() {
-		return this.frame(this.frameIndex);
+	public final String currentLine() {
+		return this.line(this.lineIndex);
 	}
 
-	public final String frame(final int i) {
+	public final String line(final int i) {
 		return (String) this.lines.elementAt(i);
 	}
 
 	/**
 	 * 'L' or 'R': who says line i.
 	 */
-	public final char phaseOf(final int i) {
+	public final char sideOf(final int i) {
 		return this.sides.charAt(i);
 	}
 
 	public final void next() {
-		++this.frameIndex;
+		++this.lineIndex;
 	}
 
 	/**
 	 * True at the last line.
 	 */
 	public final boolean isDone() {
-		return this.frameIndex >= this.lines.size() - 1;
+		return this.lineIndex >= this.lines.size() - 1;
 	}
 
 	/**
 	 * Before the final scene: from now on mode 2 holds everyone's last words.
 	 */
 	public final void reset() {
-		this.frameIndex = 0;
+		this.lineIndex = 0;
 		this.finale = true;
 	}
 

@@ -75,7 +75,7 @@ public class FightTest extends GameHarness {
 		assertEquals(0, get("phase"));
 		press(FIRE, FIRE, FIRE);
 		assertEquals(1, get("phase"));
-		assertEquals(3, stage.frameIndex);
+		assertEquals(3, stage.lineIndex);
 		press(FIRE);
 		assertEquals(2, get("phase"));
 		final Fighter player = fighter("leftFighter");
@@ -90,7 +90,7 @@ public class FightTest extends GameHarness {
 		assertTrue(System.currentTimeMillis() - won > 2500L);
 		assertEquals(1, get("enemyIndex"));
 		assertEquals(1, get("fightIndex"));
-		assertTrue(list("remainingEnemies").contains(first));
+		assertTrue(list("beatenOpponents").contains(first));
 		assertEquals(1, intRecord(3));
 		await("the next opponent is loaded", () -> get("ready") == Boolean.TRUE);
 		press(FIRE, FIRE);
@@ -110,7 +110,7 @@ public class FightTest extends GameHarness {
 		finishTalk();
 		final Fighter player = fighter("leftFighter");
 		final Fighter opponent = fighter("rightFighter");
-		fightUntil(false, () -> player.finished);
+		fightUntil(false, () -> player.comboReady);
 		await("the combo bar is up", () -> (Integer) get("slideY") == 26);
 		final String code = player.comboCode;
 		assertEquals(5, code.length());
@@ -142,7 +142,7 @@ public class FightTest extends GameHarness {
 		assertEquals(VERSUS, state());
 		press(FIRE);
 		assertEquals(0, get("fightIndex"));
-		assertEquals(Arrays.asList(fighter("leftFighter").name), list("defeatedOpponents"));
-		assertTrue(list("remainingEnemies").isEmpty());
+		assertEquals(Arrays.asList(fighter("leftFighter").name), list("friends"));
+		assertTrue(list("beatenOpponents").isEmpty());
 	}
 }

@@ -21,15 +21,15 @@ public class FinalTest extends GameHarness {
 		fightUntil(true, () -> get("finished") == Boolean.TRUE);
 		awaitState(WIN);
 		assertEquals(0, intRecord(3));
-		assertEquals(Arrays.asList("Emogirl", "Raper", "Footfan", "Komper"), list("remainingEnemies"));
+		assertEquals(Arrays.asList("Emogirl", "Raper", "Footfan", "Komper"), list("beatenOpponents"));
 		assertEquals(4, list("finalImages").size());
 		final Stage stage = (Stage) get("stage");
 		for (int i = 0; i < 4; ++i) {
 			final Fighter falling = fighter("rightFighter");
-			assertEquals(list("remainingEnemies").get(i), falling.name);
+			assertEquals(list("beatenOpponents").get(i), falling.name);
 			final Object words = Stage.values(Stage.read("/res/", falling.name), "exit").get(0);
 			await("the figure falls with its last words", () -> (Integer) get("phase") == 0
-					&& words.equals(stage.frame((Integer) get("animIndex"))));
+					&& words.equals(stage.line((Integer) get("animIndex"))));
 			press(FIRE);
 			assertEquals(1, get("phase"));
 			if (i < 3) {

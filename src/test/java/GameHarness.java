@@ -253,9 +253,9 @@ public abstract class GameHarness {
 		while (!done.getAsBoolean()) {
 			assertTrue("the fight goes on too long", System.currentTimeMillis() < end);
 			final Fighter player = fighter("leftFighter");
-			if (combo && player.finished) {
+			if (combo && player.comboReady) {
 				type(player.comboCode);
-				await("the combo lands", () -> !player.finished || done.getAsBoolean());
+				await("the combo lands", () -> !player.comboReady || done.getAsBoolean());
 			} else if (player.state == player.standState && player.health > 0) {
 				press(FIRE);
 			}

@@ -25,11 +25,11 @@ public class PeaceTest extends GameHarness {
 			assertEquals(1, get("selection"));
 			press(FIRE);
 			final Stage stage = (Stage) get("stage");
-			assertEquals(Stage.values(Stage.read("/res/", "Gopnik"), "peace").get(0), stage.currentFrame());
+			assertEquals(Stage.values(Stage.read("/res/", "Gopnik"), "peace").get(0), stage.currentLine());
 			finishTalk();
 			awaitState(FIGHT_START);
 			assertEquals(met, get("enemyIndex"));
-			assertEquals(opponent, list("defeatedOpponents").get(met));
+			assertEquals(opponent, list("friends").get(met));
 			await("the next opponent is loaded", () -> get("ready") == Boolean.TRUE);
 		}
 		assertEquals(0, get("fightIndex"));
@@ -67,7 +67,7 @@ public class PeaceTest extends GameHarness {
 		assertEquals(false, get("optionsOpen"));
 		type(code);
 		awaitState(FIGHT_START);
-		assertEquals(Arrays.asList("Gopnik", "Metal"), list("defeatedOpponents"));
+		assertEquals(Arrays.asList("Gopnik", "Metal"), list("friends"));
 		assertEquals(2, get("enemyIndex"));
 		assertEquals(2, intRecord(3));
 	}
@@ -81,8 +81,8 @@ public class PeaceTest extends GameHarness {
 		assertEquals("Gopnik", fighter("leftFighter").name);
 		assertEquals("Soldat", fighter("rightFighter").name);
 		assertEquals(Arrays.asList(ORDER), list("shuffledOpponents"));
-		assertEquals(Arrays.asList("Gopnik", "Metal"), list("defeatedOpponents"));
-		assertEquals(Arrays.asList("Emogirl"), list("remainingEnemies"));
+		assertEquals(Arrays.asList("Gopnik", "Metal"), list("friends"));
+		assertEquals(Arrays.asList("Emogirl"), list("beatenOpponents"));
 		assertEquals(1, get("fightIndex"));
 		assertTrue(fighter("rightFighter").speech.length() > 0);
 	}

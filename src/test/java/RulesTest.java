@@ -94,18 +94,18 @@ public class RulesTest extends GameHarness {
 			assertTrue(digit >= '1' && digit <= '3');
 		}
 		for (int blow = 1; blow <= 2; ++blow) {
-			assertFalse(player.finished);
+			assertFalse(player.comboReady);
 			player.setState(player.attackState);
 			for (int i = 0; i < 20; ++i) {
 				player.fight(opponent, false, null, false);
 			}
 		}
-		assertTrue(player.finished);
+		assertTrue(player.comboReady);
 		player.setState(player.comboState);
 		for (int i = 0; i < 20; ++i) {
 			player.fight(opponent, false, null, false);
 		}
-		assertFalse(player.finished);
+		assertFalse(player.comboReady);
 		assertTrue(1000 - 2 * Fighter.BASE_POWER - opponent.health > 2 * Fighter.BASE_POWER);
 	}
 
@@ -116,13 +116,13 @@ public class RulesTest extends GameHarness {
 		stage.loadFighter("Metal", 2);
 		stage.setMatch("Gopnik", "Metal");
 		stage.setMode(0, 0);
-		final String opening = stage.frame(0);
-		for (stage.frameIndex = 0; !stage.isDone(); stage.next()) {
-			assertEquals(stage.frameIndex % 2 == 0 ? 'L' : 'R', stage.phaseOf(stage.frameIndex));
+		final String opening = stage.line(0);
+		for (stage.lineIndex = 0; !stage.isDone(); stage.next()) {
+			assertEquals(stage.lineIndex % 2 == 0 ? 'L' : 'R', stage.sideOf(stage.lineIndex));
 		}
-		assertEquals(3, stage.frameIndex);
+		assertEquals(3, stage.lineIndex);
 		stage.setMode(0, 1);
-		assertNotEquals(opening, stage.frame(0));
+		assertNotEquals(opening, stage.line(0));
 	}
 
 	@Test

@@ -43,12 +43,12 @@ public class TouchTest extends GameHarness {
 		while ((Integer) get("phase") != 2) {
 			sleep(300L);
 			final HitArea bubble = (HitArea) get(get("effects"), "area");
-			final String before = get("phase") + "/" + get(get("stage"), "frameIndex");
+			final String before = get("phase") + "/" + get(get("stage"), "lineIndex");
 			tap(bubble.x + bubble.width / 2, bubble.y + bubble.height / 2);
-			assertNotEquals(before, get("phase") + "/" + get(get("stage"), "frameIndex"));
+			assertNotEquals(before, get("phase") + "/" + get(get("stage"), "lineIndex"));
 		}
 		final Fighter player = fighter("leftFighter");
-		while (!player.finished) {
+		while (!player.comboReady) {
 			await("the player stands", () -> player.state == player.standState);
 			tap(150, 250);
 			await("the player attacks", () -> player.state != player.standState);
