@@ -1370,15 +1370,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.pointerPressed && this.hitBox.intersects(this.pointer)) {
 						// 49, 50 and 51 are the keypad codes for '1', '2' and '3', so these touch
 						// buttons type digits.
-						this.pendingKey = 49;
+						this.pendingKey = Canvas.KEY_NUM1;
 					}
 					this.hitBox.y = 220;
 					if (this.pointerPressed && this.hitBox.intersects(this.pointer)) {
-						this.pendingKey = 50;
+						this.pendingKey = Canvas.KEY_NUM2;
 					}
 					this.hitBox.y = 260;
 					if (this.pointerPressed && this.hitBox.intersects(this.pointer)) {
-						this.pendingKey = 51;
+						this.pendingKey = Canvas.KEY_NUM3;
 					}
 				}
 			}
@@ -1420,15 +1420,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.hitBox.height = 32;
 						this.hitBox.y = 180;
 						if (this.pointerPressed && this.hitBox.intersects(this.pointer)) {
-							this.pendingKey = 49;
+							this.pendingKey = Canvas.KEY_NUM1;
 						}
 						this.hitBox.y = 220;
 						if (this.pointerPressed && this.hitBox.intersects(this.pointer)) {
-							this.pendingKey = 50;
+							this.pendingKey = Canvas.KEY_NUM2;
 						}
 						this.hitBox.y = 260;
 						if (this.pointerPressed && this.hitBox.intersects(this.pointer)) {
-							this.pendingKey = 51;
+							this.pendingKey = Canvas.KEY_NUM3;
 						}
 					}
 				}
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void handleKey() {
 		// left soft key or '*': toggle the peace prompt
-		if (this.pendingKey == this.softKeyLeft || this.pendingKey == 42) {
+		if (this.pendingKey == this.softKeyLeft || this.pendingKey == Canvas.KEY_STAR) {
 			if (this.state == this.menuState) {
 				this.debugToggle = !this.debugToggle;
 			}
@@ -1641,8 +1641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// right soft key or '#': open the pause menu during a fight, unless the peace prompt is open
-		if ((this.pendingKey == this.softKeyRight || this.pendingKey == 35) && !this.optionsOpen && !this.hintShown
-				&& (this.state == this.fightState || this.state == this.opponentState
+		if ((this.pendingKey == this.softKeyRight || this.pendingKey == Canvas.KEY_POUND) && !this.optionsOpen
+				&& !this.hintShown && (this.state == this.fightState || this.state == this.opponentState
 						|| this.state == this.lossState)) {
 			this.previousState = this.state;
 			this.savedSelection = this.selection;
@@ -1656,34 +1656,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Key codes 48..57 are the MIDP keypad digits 0..9. Any other key leaves digitText empty,
 		// so it adds nothing to the buffers below.
 		this.digitText = "";
-		if (this.pendingKey == 48) {
+		if (this.pendingKey == Canvas.KEY_NUM0) {
 			this.digitText = "0";
 		}
-		if (this.pendingKey == 49) {
+		if (this.pendingKey == Canvas.KEY_NUM1) {
 			this.digitText = "1";
 		}
-		if (this.pendingKey == 50) {
+		if (this.pendingKey == Canvas.KEY_NUM2) {
 			this.digitText = "2";
 		}
-		if (this.pendingKey == 51) {
+		if (this.pendingKey == Canvas.KEY_NUM3) {
 			this.digitText = "3";
 		}
-		if (this.pendingKey == 52) {
+		if (this.pendingKey == Canvas.KEY_NUM4) {
 			this.digitText = "4";
 		}
-		if (this.pendingKey == 53) {
+		if (this.pendingKey == Canvas.KEY_NUM5) {
 			this.digitText = "5";
 		}
-		if (this.pendingKey == 54) {
+		if (this.pendingKey == Canvas.KEY_NUM6) {
 			this.digitText = "6";
 		}
-		if (this.pendingKey == 55) {
+		if (this.pendingKey == Canvas.KEY_NUM7) {
 			this.digitText = "7";
 		}
-		if (this.pendingKey == 56) {
+		if (this.pendingKey == Canvas.KEY_NUM8) {
 			this.digitText = "8";
 		}
-		if (this.pendingKey == 57) {
+		if (this.pendingKey == Canvas.KEY_NUM9) {
 			this.digitText = "9";
 		}
 		// One key press feeds both the combo buffer and the peace answer buffer. Each is checked
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// returns to returnState. The help and credits screens overwrite the header, text and hint
 		// images, so they are rebuilt for the screen being returned to.
 		if (this.state == this.helpState || this.state == this.creditsState) {
-			if ((this.pendingKey == this.keyRight || 5 == getGameAction(this.pendingKey))
+			if ((this.pendingKey == this.keyRight || Canvas.RIGHT == getGameAction(this.pendingKey))
 					&& this.state == this.helpState && !this.scrollOpen) {
 				++this.pageIndex;
 				if (this.pageIndex > 3) {
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.hintImages = this.textRenderer.renderText(this.helpTexts[this.pageIndex], -1, true);
 				return;
 			}
-			if ((this.pendingKey == this.keyLeft || 2 == getGameAction(this.pendingKey))
+			if ((this.pendingKey == this.keyLeft || Canvas.LEFT == getGameAction(this.pendingKey))
 					&& this.state == this.helpState && !this.scrollOpen) {
 				--this.pageIndex;
 				if (this.pageIndex < 0) {
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// choice and pause panel use up and down. Keys are ignored while a spin is running.
 		if (this.state != this.menuState && this.state != this.opponentState && !this.optionsOpen) {
 			if (this.state == this.charactersState && !this.spinning) {
-				if (5 == getGameAction(this.pendingKey) || this.pendingKey == this.keyRight) {
+				if (Canvas.RIGHT == getGameAction(this.pendingKey) || this.pendingKey == this.keyRight) {
 					this.leftIndex = this.selection;
 					this.rightIndex = this.selection + 1;
 					if (this.rightIndex > this.characterSprites.length - 1) {
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.spinDirection = -1;
 					this.spinning = true;
 				}
-				if (2 == getGameAction(this.pendingKey) || this.pendingKey == this.keyLeft) {
+				if (Canvas.LEFT == getGameAction(this.pendingKey) || this.pendingKey == this.keyLeft) {
 					this.leftIndex = this.selection;
 					this.rightIndex = this.selection - 1;
 					if (this.rightIndex < 0) {
@@ -1794,10 +1794,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			if (6 == getGameAction(this.pendingKey) || this.pendingKey == this.keyDown) {
+			if (Canvas.DOWN == getGameAction(this.pendingKey) || this.pendingKey == this.keyDown) {
 				++this.selection;
 			}
-			if (1 == getGameAction(this.pendingKey) || this.pendingKey == this.keyUp) {
+			if (Canvas.UP == getGameAction(this.pendingKey) || this.pendingKey == this.keyUp) {
 				--this.selection;
 			}
 		}
@@ -1829,13 +1829,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// is saved.
 		if ((this.state == this.menuState || this.scrollOpen) && this.selection == 1 && this.soundOn) {
 			final int prevVolume = this.soundVolume;
-			if (5 == getGameAction(this.pendingKey) || this.pendingKey == this.keyRight) {
+			if (Canvas.RIGHT == getGameAction(this.pendingKey) || this.pendingKey == this.keyRight) {
 				this.soundVolume += 10;
 				if (this.soundVolume > 100) {
 					this.soundVolume = 100;
 				}
 			}
-			if (2 == getGameAction(this.pendingKey) || this.pendingKey == this.keyLeft) {
+			if (Canvas.LEFT == getGameAction(this.pendingKey) || this.pendingKey == this.keyLeft) {
 				this.soundVolume -= 10;
 				if (this.soundVolume < 10) {
 					this.soundVolume = 10;
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.saveSettings("Options", this.soundOn, this.enemyIndex, false);
 			}
 		}
-		if (8 == getGameAction(this.pendingKey) || this.pendingKey == this.keyFire) {
+		if (Canvas.FIRE == getGameAction(this.pendingKey) || this.pendingKey == this.keyFire) {
 			if (this.state == this.menuState) {
 				// Actions follow the visible row, not the item array: 0 new game, 1 sound, 2 help,
 				// 3 credits, 4 exit.
@@ -2510,11 +2510,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * from the class probes or from scanning key names.
 	 */
 	private void detectPlatform(final String phone) {
-		this.keyLeft = 52;
-		this.keyRight = 54;
-		this.keyUp = 50;
-		this.keyDown = 56;
-		this.keyFire = 53;
+		this.keyLeft = Canvas.KEY_NUM4;
+		this.keyRight = Canvas.KEY_NUM6;
+		this.keyUp = Canvas.KEY_NUM2;
+		this.keyDown = Canvas.KEY_NUM8;
+		this.keyFire = Canvas.KEY_NUM5;
 		if (phone.toUpperCase().equals("MOTOROLA")) {
 			if (getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
 				this.softKeyLeft = -21;
