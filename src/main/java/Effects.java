@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One line of talk in a speech bubble at the top of the screen, over the fighter of side 'L' or
@@ -82,7 +83,7 @@ public final class Effects {
 			g.drawImage(this.tail, this.area.x + 16, bottom, 0);
 		} else {
 			ResourceUtil.drawImage(g, this.tail, this.area.x + this.area.width - 16 - this.tail.getWidth(), bottom, 0,
-					2);
+					Sprite.TRANS_MIRROR);
 		}
 		if (goOn) {
 			g.drawImage(this.mark, this.area.x + this.area.width - 9, bottom - 9, 0);

@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A character: its frames, its place and pose on screen, its health and blows, the opponent's
@@ -118,7 +119,7 @@ public final class Fighter {
 			top -= (int) ((System.currentTimeMillis() - this.animStart) / 300L % 2L) * 2;
 		}
 		ResourceUtil.drawImage(g, frame, x + side * this.posX - anchorX * frame.getWidth() / 2, top,
-				Graphics.TOP | Graphics.LEFT, this.flipped ? 2 : 0);
+				Graphics.TOP | Graphics.LEFT, this.flipped ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -335,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.running) {
 			this.paintScreen(g);
 		} else if (this.showLogo && this.splashImage != null) {
-			g.drawImage(this.splashImage, 120, 160, 3);
+			g.drawImage(this.splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -1110,28 +1111,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, 240, 320);
 			this.drawPanel(g, 20, 6, 200, 43, -1);
 			if (this.headerImages[0] != null) {
-				g.drawImage(this.headerImages[0], 120, 13, 17);
+				g.drawImage(this.headerImages[0], 120, 13, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (!this.ready) {
 				if (this.headerImages[1] != null) {
-					g.drawImage(this.headerImages[1], 120, 28, 17);
+					g.drawImage(this.headerImages[1], 120, 28, Graphics.TOP | Graphics.HCENTER);
 				}
 			} else if (this.headerImages[2] != null) {
-				g.drawImage(this.headerImages[2], 120, 28, 17);
+				g.drawImage(this.headerImages[2], 120, 28, Graphics.TOP | Graphics.HCENTER);
 			}
 			this.drawPanel(g, 15, 54, 210, 235, -1);
 			if (this.textImages != null) {
 				if (this.state == this.versusState) {
 					for (int i = 0; i < this.textImages.length; ++i) {
-						g.drawImage(this.textImages[i], 120, 64 + i * 15, 17);
+						g.drawImage(this.textImages[i], 120, 64 + i * 15, Graphics.TOP | Graphics.HCENTER);
 					}
 				} else if (this.sideFlag == 1) {
 					for (int i = 0; i < this.textImages.length; ++i) {
-						g.drawImage(this.textImages[i], 120, 74 + i * 15, 17);
+						g.drawImage(this.textImages[i], 120, 74 + i * 15, Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
 					for (int i = 0; i < this.textImages.length; ++i) {
-						g.drawImage(this.textImages[i], 120, 61 + i * 15, 17);
+						g.drawImage(this.textImages[i], 120, 61 + i * 15, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -1159,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.ready) {
 				this.drawPanel(g, 75, 293, 90, 25, -1);
 				if (this.blinkOn && this.hintImages[0] != null) {
-					g.drawImage(this.hintImages[0], 120, 299, 17);
+					g.drawImage(this.hintImages[0], 120, 299, Graphics.TOP | Graphics.HCENTER);
 				}
 				this.hitBox.x = 81;
 				this.hitBox.y = 299;
@@ -1191,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.pageIndex == 0) {
 					if (this.headerImages[0] != null) {
 						g.drawImage(this.headerImages[0], this.menuX + this.menuWidth / 2, this.menuY + 7 + 10,
-								17);
+								Graphics.TOP | Graphics.HCENTER);
 						g.setColor(0);
 						g.drawLine(120 - this.headerImages[0].getWidth() / 2,
 								this.menuY + 7 + 10 + this.headerImages[0].getHeight(),
@@ -1251,7 +1252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.state == this.creditsState) {
 				this.drawPanel(g, this.menuX, this.menuY, this.menuWidth, this.menuHeight, -1);
 				if (this.headerImages[0] != null) {
-					g.drawImage(this.headerImages[0], this.menuX + this.menuWidth / 2, this.menuY + 7 + 10, 17);
+					g.drawImage(this.headerImages[0], this.menuX + this.menuWidth / 2, this.menuY + 7 + 10,
+							Graphics.TOP | Graphics.HCENTER);
 					g.setColor(0);
 					g.drawLine(120 - this.headerImages[0].getWidth() / 2,
 							this.menuY + 7 + 10 + this.headerImages[0].getHeight(),
@@ -1338,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.drawPanel(g, 56, 20, 128, 60, -1);
 				if (this.resultImages != null) {
 					for (int i = 0; i < this.resultImages.length; ++i) {
-						g.drawImage(this.resultImages[i], 120, 27 + i * 15, 17);
+						g.drawImage(this.resultImages[i], 120, 27 + i * 15, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				this.hitBox.x = 62;
@@ -1353,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.drawPanel(g, 56, 20, 128, 60, -4934656);
 				if (this.resultImages != null) {
 					for (int i = 0; i < this.resultImages.length - 1; ++i) {
-						g.drawImage(this.headerImages[i], 120, 26 + i * 15, 17);
+						g.drawImage(this.headerImages[i], 120, 26 + i * 15, Graphics.TOP | Graphics.HCENTER);
 					}
 					g.drawImage(this.headerImages[this.resultImages.length - 1], 100,
 							26 + (this.headerImages.length - 1) * 15, 0);
@@ -1385,13 +1387,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.finished) {
 				this.drawPanel(g, 65, 40, 110, 32, -16777216);
 				if (this.resultImages[0] != null) {
-					g.drawImage(this.resultImages[0], 120, 50, 17);
+					g.drawImage(this.resultImages[0], 120, 50, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			if (this.state == this.fightState) {
 				if (this.turn == 0 && this.phase == this.idlePhase) {
 					g.drawImage(this.hudLeft, 120 - this.hudLeft.getWidth() - 1, 1, 0);
-					ResourceUtil.drawImage(g, this.hudLeft, 121, 1, 0, 2);
+					ResourceUtil.drawImage(g, this.hudLeft, 121, 1, 0, Sprite.TRANS_MIRROR);
 					// Each health bar hides up to 99 px: 99 * (maxHealth - health) / maxHealth.
 					// With a maxHealth of 200 and health 50, 74 px are blacked out, growing left
 					// from 117 and right from 123.
@@ -1404,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.fillRect(123, 3, rightLoss, 17);
 				}
 				if (this.leftFighter.comboReady) {
-					g.drawImage(this.hudBar, 120, 320 - this.slideY, 17);
+					g.drawImage(this.hudBar, 120, 320 - this.slideY, Graphics.TOP | Graphics.HCENTER);
 					this.textRenderer.drawTyped(g, 120, 320 - this.slideY + 11,
 							this.leftFighter.comboCode, this.typedText);
 					if (this.showBad) {
@@ -1442,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.drawPanel(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, -1);
 					if (this.textImages[0] != null) {
 						g.drawImage(this.textImages[0], this.panelX + this.panelWidth / 2, this.panelY + 10,
-								17);
+								Graphics.TOP | Graphics.HCENTER);
 					}
 					if (this.hintImages != null) {
 						for (int j = 0; j < this.hintImages.length; ++j) {
@@ -1468,10 +1470,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(-16777216);
 			g.fillRect(0, 0, 240, 320);
 			if (this.headerImages[0] != null) {
-				g.drawImage(this.headerImages[0], 120, 20, 17);
+				g.drawImage(this.headerImages[0], 120, 20, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (this.textImages[0] != null) {
-				g.drawImage(this.textImages[0], 120, 50, 17);
+				g.drawImage(this.textImages[0], 120, 50, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (this.hintImages[0] != null) {
 				g.drawImage(this.hintImages[0], 97, 304, 0);
@@ -1538,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.finalImages.size() < 3) {
 					drawY += 15;
 				}
-				ResourceUtil.drawImage(g, friendImage, drawX, drawY - imgHeight, 0, 2);
+				ResourceUtil.drawImage(g, friendImage, drawX, drawY - imgHeight, 0, Sprite.TRANS_MIRROR);
 			}
 			if (this.phase != this.idlePhase) {
 				this.effects.draw(g, true);
@@ -1550,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.gameOverShown) {
 			this.drawPanel(g, 60, 50, 120, 32, -16777216);
 			if (this.resultImages[0] != null) {
-				g.drawImage(this.resultImages[0], 120, 60, 17);
+				g.drawImage(this.resultImages[0], 120, 60, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		if (!this.optionsOpen && (this.state == this.fightState || this.state == this.opponentState
@@ -2148,14 +2150,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawImage(this.tileSide, x,
 					y + this.cornerTopLeft.getHeight() + j * this.tileSide.getHeight(), 0);
 			ResourceUtil.drawImage(g, this.tileSide, x + width - this.tileSide.getWidth(),
-					y + this.cornerTopLeft.getHeight() + j * this.tileSide.getHeight(), 0, 2);
+					y + this.cornerTopLeft.getHeight() + j * this.tileSide.getHeight(), 0, Sprite.TRANS_MIRROR);
 		}
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(this.cornerTopLeft, x, y, 0);
-		ResourceUtil.drawImage(g, this.cornerTopLeft, x + width - this.cornerTopLeft.getWidth(), y, 0, 2);
+		ResourceUtil.drawImage(g, this.cornerTopLeft, x + width - this.cornerTopLeft.getWidth(), y, 0,
+				Sprite.TRANS_MIRROR);
 		g.drawImage(this.cornerBottomLeft, x, y + height - this.cornerBottomLeft.getHeight(), 0);
 		ResourceUtil.drawImage(g, this.cornerBottomLeft, x + width - this.cornerBottomLeft.getWidth(),
-				y + height - this.cornerBottomLeft.getHeight(), 0, 2);
+				y + height - this.cornerBottomLeft.getHeight(), 0, Sprite.TRANS_MIRROR);
 	}
 
 	/**

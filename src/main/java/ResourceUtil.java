@@ -82,7 +82,7 @@ public final class ResourceUtil {
 	}
 
 	/**
-	 * Draws the whole image with a Sprite transform, such as 2 for a mirror.
+	 * Draws the whole image with a Sprite transform, such as Sprite.TRANS_MIRROR.
 	 */
 	public static void drawImage(final Graphics g, final Image img, final int x, final int y, final int anchor,
 			final int transform) {
