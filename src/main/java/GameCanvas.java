@@ -403,8 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void startThread() {
-		final Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -602,8 +601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					e.printStackTrace();
 				}
 			}
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// Reached when the loop ends, normally or by an exception. Saving with enemyIdx 0
 		// overwrites record 3, so the next start does not resume a run.
@@ -897,8 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int offX = 0;
 		int offY = 0;
 		final int itemHeight = imgs[0].getHeight();
-		int spacing = itemHeight + 9;
-		spacing += 10;
+		final int spacing = itemHeight + 19;
 		int visibleCount = imgs.length;
 		if (mode > 0) {
 			--visibleCount;
@@ -1059,11 +1057,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.characterSprites[this.rightIndex].drawAt(g, this.xPositions[6], this.yOffsets[6] + 80, 1, 2);
 			}
 			// Two-line descriptions start higher, at 320 - 32 instead of 320 - 26.
-			int hintY = 19;
+			int hintY = 26;
 			if (this.characterDescriptions[this.selection].length > 1) {
-				hintY = 25;
+				hintY = 32;
 			}
-			hintY += 7;
 			this.textRenderer.drawLines(g, 120, 320 - hintY, this.characterDescriptions[this.selection]);
 			this.hitBox.x = 4;
 			this.hitBox.y = 284;
@@ -1516,9 +1513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setClip(0, 0, 240, 320);
 			g.drawImage(this.winBanner, 117, 6, 0);
 			g.drawImage(this.winBadge, 182, 212, 0);
-			Image friendImage = null;
 			for (int i = 0; i < this.finalImages.size(); ++i) {
-				friendImage = (Image) this.finalImages.elementAt(i);
+				final Image friendImage = (Image) this.finalImages.elementAt(i);
 				final int imgHeight = friendImage.getHeight();
 				int drawX = 0;
 				int drawY = 0;
@@ -2332,8 +2328,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			store.closeRecordStore();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -2352,8 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((rs = RecordStore.openRecordStore(storeName, false)) != null) {
 				System.out.println("rs is not null");
 			}
-			int len = 0;
-			if ((len = rs.getRecordSize(1)) > 0) {
+			if (rs.getRecordSize(1) > 0) {
 				bais = new ByteArrayInputStream(rs.getRecord(1));
 				dais = new DataInputStream(bais);
 				this.soundOn = dais.readBoolean();
@@ -2475,14 +2470,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} catch (RecordStoreNotOpenException ex) {
-		} catch (InvalidRecordIDException ex2) {
-		} catch (RecordStoreException ex3) {
-		} catch (IOException ex4) {
+		} catch (InvalidRecordIDException ex) {
+		} catch (RecordStoreException ex) {
+		} catch (IOException ex) {
 		} finally {
 			if (rs != null) {
 				try {
 					rs.closeRecordStore();
-				} catch (RecordStoreException ex5) {
+				} catch (RecordStoreException ex) {
 				}
 			}
 		}
